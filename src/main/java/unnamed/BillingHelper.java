@@ -39,9 +39,11 @@ public final class BillingHelper
     // activity reference
     public Activity activity;
     // set once the bind attempt has finished (connected or disconnected)
-    boolean bound;
+    public boolean bound;
     // service connection interface
     public ServiceConnection connection;
+    // product id of the purchase flow last started (null when none)
+    public String pendingRequest;
 
     public BillingHelper(Activity activity)
     {
@@ -371,6 +373,7 @@ public final class BillingHelper
             if (getResponseCode(buyIntentBundle) != 0) return false;
             PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 13579246, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            pendingRequest = itemId;
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -24,6 +24,8 @@ final class BillingServiceConnection implements ServiceConnection
             {
                 helper.serviceConnected = false;
                 helper.service = null;
+                helper.bound = true;
+                return;
             }
             helper.billingSupported = true;
             helper.serviceConnected = true;

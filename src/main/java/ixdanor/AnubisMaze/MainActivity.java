@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 				String token = "inapp:" + billing.context.getPackageName() + ":android.test.purchased";
 				// Any failure here is swallowed, so the purchase flow below is still launched for
 				// the test product.
-				billing.service.b(3, billing.context.getPackageName(), token);
+				billing.service.consumePurchase(3, billing.context.getPackageName(), token);
 			}
 			catch (Exception exc) {
 				// ignored
@@ -130,11 +130,11 @@ public class MainActivity extends Activity {
 			// The result is handed to billing even when the view is not ready, but then no event
 			// is sent.
 			PurchaseResult result = billing.handlePurchaseResult(resultCode, data);
-			if( m_OpenGLView.ready ) {
-				String productId = m_OpenGLView.renderer.purchase.productId;
+			if( m_OpenGLView.bReady ) {
+				String productId = billing.pendingRequest;
 				// Response code 0 sends event 9 with argument 0, code 3 sends argument 1, and
 				// every other code sends argument 2, each tagged with the pending product id.
-				switch( result.responseCode ) {
+				switch( result.status ) {
 					case 0:
 						m_OpenGLView.FrameworkSendEvent(9,0,0, 0,0,productId);
 						break;
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Catch the Back key instead of finishing
-		if( m_OpenGLView.engineStarted ) {
+		if( m_OpenGLView.bStarted ) {
 			// Events 7 and 8 are always sent as a pair with the same 0x10000 argument.
 			m_OpenGLView.FrameworkSendEvent(7,0x10000,0, 0,0,null);
 			m_OpenGLView.FrameworkSendEvent(8,0x10000,0, 0,0,null);
@@ -336,22 +336,22 @@ public class MainActivity extends Activity {
 		// Cleanup the billing process, where we can
 		if( billing!=null ) {
 			// Unbinds only when both the connection and the context are still set.
-			if( billing.serviceConnection!=null && billing.context!=null ) {
-				billing.context.unbindService(billing.serviceConnection);
+			if( billing.connection!=null && billing.context!=null ) {
+				billing.context.unbindService(billing.connection);
 			}
 			// Clears the helper's state and drops the reference, so the helper is not reused after
 			// this activity ends.
 			billing.context = null;
-			billing.serviceConnection = null;
+			billing.connection = null;
 			billing.service = null;
 			billing.pendingRequest = null;
-			billing.setupDone = false;
+			billing.billingSupported = false;
 			billing.bound = false;
 			billing = null;
 		}
 
 		// Finally: exit the game
-		if( m_OpenGLView.ready ) {
+		if( m_OpenGLView.bReady ) {
 			// Note that onPause() was already called, by Android
 			m_OpenGLView.FrameworkSendEvent(2,0,0, 0,0,null);
 		}
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 		super.onPause();
 
 		// If the OpenGLRenderer is ready to receive messages...
-		if( m_OpenGLView.ready ) {
+		if( m_OpenGLView.bReady ) {
 			// ...send the PAUSE message...
 			m_OpenGLView.FrameworkSendEvent(0,0,0, 0,0,null);
 		}
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 		m_OpenGLView.onPause();
 
 		// No need to init any more
-		m_OpenGLView.needsInit = false;
+		m_OpenGLView.bNeedsInit = false;
 	}
 
 	@Override
@@ -388,9 +388,9 @@ public class MainActivity extends Activity {
 		m_OpenGLView.onResume();
 
 		// If the OpenGLRenderer is ready to receive messages...
-		if( m_OpenGLView.ready ) {
+		if( m_OpenGLView.bReady ) {
 			// ...signal that our RESUME message is pending!
-			m_OpenGLView.pendingResume = true;
+			m_OpenGLView.bPendingResume = true;
 		}
 	}
 
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		// Event 3 is sent only once the engine has started, and after the framework has already
 		// saved its own state.
-		if( m_OpenGLView.engineStarted ) {
+		if( m_OpenGLView.bStarted ) {
 			m_OpenGLView.FrameworkSendEvent(3,0,0, 0,0,null);
 		}
 	}

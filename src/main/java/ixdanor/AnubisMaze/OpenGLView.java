@@ -98,7 +98,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 			if (oFilesDir==null) { bReady=false; return; }			
 			String sFilesDir=oFilesDir.toString();	
 
-			if (FrameworkInit(iWidth, iHeight, oActivity.getPackageName(), oAssets, sFilesDir, oActivity.iLanguageIndex, android.os.Build.VERSION.SDK_INT)) 
+			if (FrameworkInit(iWidth, iHeight, oActivity.getPackageName(), oAssets, sFilesDir, oActivity.languageIndex, android.os.Build.VERSION.SDK_INT)) 
 			{
 				bReady = true;
 				bNeedsInit =false;
@@ -128,6 +128,18 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 	
 	public static void onDestroyHook()
 	{		
+	}
+	
+	public static void activityStarted()
+	{
+	}
+	
+	public static void activityStopped()
+	{
+	}
+	
+	public static void activityRestarted()
+	{
 	}
 	
 	// -----------
@@ -213,8 +225,8 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 					break;	
 		        // create sound (param int - slot)
 		    	case 2:	
-		    		if ((iIntParam<0) || (iIntParam>=oActivity.oSounds.length)) break;
-		    		SoundSlot oCreateSlot = oActivity.oSounds[iIntParam];
+		    		if ((iIntParam<0) || (iIntParam>=oActivity.sounds.length)) break;
+		    		SoundSlot oCreateSlot = oActivity.sounds[iIntParam];
 		    		oCreateSlot.iStreamId = 0;		    		
 		    		boolean bCreateSucess=false;
 		    		if (oCreateSlot.bUseMediaPlayer)
@@ -236,8 +248,8 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 		    		break;
 		        // destroy sound (param int .. sound slot)
 		    	case 3: 
-		    		if ((iIntParam<0) || (iIntParam>=oActivity.oSounds.length)) break;
-		    		SoundSlot oDestroySlot = oActivity.oSounds[iIntParam];
+		    		if ((iIntParam<0) || (iIntParam>=oActivity.sounds.length)) break;
+		    		SoundSlot oDestroySlot = oActivity.sounds[iIntParam];
 		    		if (oDestroySlot.oSoundPool!=null) {
 						if (oDestroySlot.iStreamId!=0) oDestroySlot.oSoundPool.stop(oDestroySlot.iStreamId);
 						oDestroySlot.oSoundPool.unload(oDestroySlot.iSoundId);
@@ -257,8 +269,8 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 		    		int iSoundPortion = iIntParam & 0x7fff;
 					int iVolumePortion = (iIntParam>>16) & 0xff;
 					if (iVolumePortion>100) iVolumePortion=100;
-					if ((iSoundPortion<0) || (iSoundPortion>=oActivity.oSounds.length)) break;
-					SoundSlot oPlaySlot = oActivity.oSounds[iSoundPortion];
+					if ((iSoundPortion<0) || (iSoundPortion>=oActivity.sounds.length)) break;
+					SoundSlot oPlaySlot = oActivity.sounds[iSoundPortion];
 					float fp_volume = iVolumePortion/100.0f; 
                     boolean bLoop=(iIntParam&0x8000)!=0;
 					if (oPlaySlot.oSoundPool!=null) 
@@ -286,8 +298,8 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 		    		break;	
 		        // stop sound
 		    	case 5: 
-		    		if ((iIntParam<0) || (iIntParam>=oActivity.oSounds.length)) break;
-					SoundSlot oStopSlot = oActivity.oSounds[iIntParam];
+		    		if ((iIntParam<0) || (iIntParam>=oActivity.sounds.length)) break;
+					SoundSlot oStopSlot = oActivity.sounds[iIntParam];
 					if (oStopSlot.oSoundPool!=null)
 					{					
 						if (oStopSlot.iStreamId!=0) 
@@ -307,8 +319,8 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 		    		int iSoundPortion2 = iIntParam & 0x7fff;
 					int iVolumePortion2 = (iIntParam>>16) & 0xff;
 					if (iVolumePortion2>100) iVolumePortion2=100;
-					if ((iSoundPortion2<0) || (iSoundPortion2>=oActivity.oSounds.length)) break;
-					SoundSlot oUpdateSlot = oActivity.oSounds[iSoundPortion2];					
+					if ((iSoundPortion2<0) || (iSoundPortion2>=oActivity.sounds.length)) break;
+					SoundSlot oUpdateSlot = oActivity.sounds[iSoundPortion2];					
 					float fp_volume2 = iVolumePortion2/100.0f;
 					if (oUpdateSlot.oSoundPool!=null)
 					{
@@ -321,7 +333,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 					{
 						oUpdateSlot.oMediaPlayer.setVolume(fp_volume2, fp_volume2);
 					}
-					SoundSlot oUpdateSlot2 = oActivity.oSounds[iSoundPortion2];
+					SoundSlot oUpdateSlot2 = oActivity.sounds[iSoundPortion2];
 					boolean bLoop2=(iIntParam&0x8000)!=0;
 					if ((oUpdateSlot2.oMediaPlayer!=null) && (!oUpdateSlot2.bMediaPlayerNeedsPrepare)) 
 					{
@@ -342,7 +354,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 		    		break;		    			    				
 	        	// is billing supported
 	        	case 14:
-					if (oActivity.oBilling.billingSupported) return 1;
+					if (oActivity.billing.billingSupported) return 1;
 	        		break;	          					
 	        	// sendFeedbackEmail
 		        case 15:
@@ -355,18 +367,18 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 			    // getItemPrice (-1 if unknown)
 			    case 17:			    	
                    currentPrice = -1;
-			    	if (oActivity.oBilling.prices.containsKey(sStringParam)) {
-						currentPrice = (Integer) oActivity.oBilling.prices.get(sStringParam);
+			    	if (oActivity.billing.prices.containsKey(sStringParam)) {
+						currentPrice = (Integer) oActivity.billing.prices.get(sStringParam);
 					}
-					else if (oActivity.oBilling.queryItemPrices(sStringParam + ",")) {
-						if (oActivity.oBilling.prices.containsKey(sStringParam)) {
-							currentPrice = (Integer) oActivity.oBilling.prices.get(sStringParam);
+					else if (oActivity.billing.queryItemPrices(sStringParam + ",")) {
+						if (oActivity.billing.prices.containsKey(sStringParam)) {
+							currentPrice = (Integer) oActivity.billing.prices.get(sStringParam);
 						}
 					}
 			        return currentPrice;
 		        // getCurrencyCode
 		        case 18:
-			        return oActivity.oBilling.currencyCode;
+			        return oActivity.billing.currencyCode;
 		    }
 		    return 0;
 	}
