@@ -1,5 +1,11 @@
 package ixdanor.AnubisMaze;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -8,7 +14,11 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import playstore.PlayStoreStandIn;
 
 /** Starts MainActivity as the device does and plays the GL thread's and the engine's parts. */
 final class Game
@@ -16,6 +26,25 @@ final class Game
 	final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 	final MainActivity activity = controller.get();
 	final OpenGLView view = (OpenGLView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+	/** Installs the Play Store stand-in as the device would, before the game starts and binds to it. */
+	static PlayStoreStandIn installStore()
+	{
+		Application oApp = RuntimeEnvironment.getApplication();
+		PlayStoreStandIn oStore = new PlayStoreStandIn(oApp);
+		ComponentName oComponent = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		ShadowPackageManager oPackages = shadowOf(oApp.getPackageManager());
+		oPackages.addServiceIfNotPresent(oComponent);
+		oPackages.addIntentFilterForService(oComponent, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+		shadowOf(oApp).setComponentNameAndServiceForBindService(oComponent, oStore);
+		return oStore;
+	}
+
+	/** Lets the main thread deliver what is queued, such as the billing service's connection. */
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	/** The GL thread gets its surface: the engine starts. */
 	Game surface()
