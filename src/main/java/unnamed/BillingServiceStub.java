@@ -40,10 +40,7 @@ public final class BillingServiceStub
         {
             Parcel data = request(apiVersion, packageName);
             data.writeString(type);
-            Parcel reply = transact(1, data);
-            int result = reply.readInt();
-            reply.recycle();
-            return result;
+            return readInt(transact(1, data));
         }
 
         @Override
@@ -70,10 +67,7 @@ public final class BillingServiceStub
         {
             Parcel data = request(apiVersion, packageName);
             data.writeString(purchaseToken);
-            Parcel reply = transact(5, data);
-            int result = reply.readInt();
-            reply.recycle();
-            return result;
+            return readInt(transact(5, data));
         }
 
         private static Parcel request(int apiVersion, String packageName)
@@ -113,6 +107,13 @@ public final class BillingServiceStub
             }
             data.writeInt(1);
             bundle.writeToParcel(data, 0);
+        }
+
+        private static int readInt(Parcel reply)
+        {
+            int result = reply.readInt();
+            reply.recycle();
+            return result;
         }
 
         private static Bundle readBundle(Parcel reply)

@@ -75,12 +75,12 @@ final class Game
 		return Files.readAllLines(new File(activity.getFilesDir(), "events.log").toPath());
 	}
 
-	/** The events sent to the engine, without their times. */
+	/** The events sent to the engine, without their times: type, pointer, x, y, text. */
 	List<String> sent() throws Exception
 	{
 		List<String> oSent = new java.util.ArrayList<>();
 		for (String sLine : events())
-			if (sLine.startsWith("FrameworkSendEvent ")) oSent.add(sLine.substring(19));
+			if (sLine.startsWith("FrameworkSendEvent ")) oSent.add(sLine.substring(19).replaceFirst("^(\\S+ \\S+) \\S+", "$1"));
 		return oSent;
 	}
 }

@@ -26,7 +26,7 @@ public class StartGameTest
 		assertEquals("FrameworkInit 1280 720 ixdanor.AnubisMaze assets " + oGame.activity.getFilesDir() + " 17 35", oEvents.get(0));
 		assertEquals("FrameworkLoop", oEvents.get(1));
 		assertEquals("FrameworkLoop", oEvents.get(2));
-		assertTrue(oGame.sent().contains("0 0 0 0 0 null"));
-		assertEquals("2 0 0 0 0 null", oGame.sent().get(oGame.sent().size() - 1));
+		assertTrue(oGame.sent().contains("0 0 0 0 null"));
+		assertEquals("2 0 0 0 null", oGame.sent().get(oGame.sent().size() - 1));
 	}
 }
