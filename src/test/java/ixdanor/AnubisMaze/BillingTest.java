@@ -83,7 +83,7 @@ public class BillingTest
 		String sPayload = oStore.developerPayload;
 		assertFalse(sPayload.isEmpty());
 		shadowOf(oGame.activity).callOnActivityResult(oRequest.requestCode, oStore.resultCode(), oStore.resultData());
-		assertEquals("9 1 0 0 maze.pack", last(oGame));
+		assertEquals("9 1 0 0 maze.pack", oGame.lastSent());
 
 		// paid: consumed at the store
 		oStore.pay();
@@ -91,7 +91,7 @@ public class BillingTest
 		assertEquals(sPayload, oStore.developerPayload);
 		shadowOf(oGame.activity).callOnActivityResult(13579246, oStore.resultCode(), oStore.resultData());
 		assertEquals(1, oStore.consumedTokens.size());
-		assertEquals("9 0 0 0 maze.pack", last(oGame));
+		assertEquals("9 0 0 0 maze.pack", oGame.lastSent());
 
 		// a result from another package or with another payload is not trusted
 		for (String sKey : new String[] { "packageName", "developerPayload" })
@@ -101,18 +101,12 @@ public class BillingTest
 			JSONObject oPurchase = new JSONObject(oData.getStringExtra("INAPP_PURCHASE_DATA")).put(sKey, "other");
 			oData.putExtra("INAPP_PURCHASE_DATA", oPurchase.toString());
 			shadowOf(oGame.activity).callOnActivityResult(13579246, oStore.resultCode(), oData);
-			assertEquals("9 2 0 0 maze.pack", last(oGame));
+			assertEquals("9 2 0 0 maze.pack", oGame.lastSent());
 		}
 		assertEquals(1, oStore.consumedTokens.size());
 
 		// the static test product
 		assertEquals(1, oGame.command(13, 0, "<default>"));
 		assertEquals("android.test.purchased", oStore.boughtProduct);
-	}
-
-	private static String last(Game oGame) throws Exception
-	{
-		List<String> oSent = oGame.sent();
-		return oSent.get(oSent.size() - 1);
 	}
 }

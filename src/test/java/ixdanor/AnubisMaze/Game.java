@@ -83,4 +83,11 @@ final class Game
 			if (sLine.startsWith("FrameworkSendEvent ")) oSent.add(sLine.substring(19).replaceFirst("^(\\S+ \\S+) \\S+", "$1"));
 		return oSent;
 	}
+
+	/** The last event sent to the engine, without its time. */
+	String lastSent() throws Exception
+	{
+		List<String> oSent = sent();
+		return oSent.get(oSent.size() - 1);
+	}
 }

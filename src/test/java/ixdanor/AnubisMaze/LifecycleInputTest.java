@@ -31,17 +31,17 @@ public class LifecycleInputTest
 	{
 		Game oGame = new Game().surface();
 		oGame.controller.saveInstanceState(new Bundle());
-		assertEquals("3 0 0 0 null", last(oGame));
+		assertEquals("3 0 0 0 null", oGame.lastSent());
 
 		// resume with the GL context kept
 		oGame.controller.pause().resume();
 		oGame.view.onSurfaceChanged(null, 1280, 720);
-		assertEquals("1 0 0 0 null", last(oGame));
+		assertEquals("1 0 0 0 null", oGame.lastSent());
 		// resume with the GL context made anew
 		oGame.controller.pause().resume();
 		oGame.view.onSurfaceCreated(null, null);
 		oGame.view.onSurfaceChanged(null, 1280, 720);
-		assertEquals("1 1 0 0 null", last(oGame));
+		assertEquals("1 1 0 0 null", oGame.lastSent());
 		// no resume pending: nothing more
 		int iCount = oGame.sent().size();
 		oGame.view.onSurfaceChanged(null, 1280, 720);
@@ -49,7 +49,7 @@ public class LifecycleInputTest
 
 		ServiceConnection oConnection = oGame.activity.billing.connection;
 		oGame.controller.pause().stop().destroy();
-		assertEquals("2 0 0 0 null", last(oGame));
+		assertEquals("2 0 0 0 null", oGame.lastSent());
 		assertNull(oGame.activity.billing);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(oConnection));
 	}
@@ -111,12 +111,6 @@ public class LifecycleInputTest
 		{
 			Locale.setDefault(oDefault);
 		}
-	}
-
-	private static String last(Game oGame) throws Exception
-	{
-		List<String> oSent = oGame.sent();
-		return oSent.get(oSent.size() - 1);
 	}
 
 	/** A touch of pointer 0 at (10, 20) and, with a second id, a pointer at (30, 40). */

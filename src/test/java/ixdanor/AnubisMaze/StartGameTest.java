@@ -27,6 +27,6 @@ public class StartGameTest
 		assertEquals("FrameworkLoop", oEvents.get(1));
 		assertEquals("FrameworkLoop", oEvents.get(2));
 		assertTrue(oGame.sent().contains("0 0 0 0 null"));
-		assertEquals("2 0 0 0 null", oGame.sent().get(oGame.sent().size() - 1));
+		assertEquals("2 0 0 0 null", oGame.lastSent());
 	}
 }
