@@ -12,6 +12,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.util.Locale;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -407,9 +408,9 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 				// boolean
 				case 0:  return String.format("%b",oSettings.getBoolean(sResults[1], false));
 				// int
-				case 1:  return String.format("%d",oSettings.getInt(sResults[1], 0));
+				case 1:  return String.format(Locale.US, "%d",oSettings.getInt(sResults[1], 0));
 				// float
-				case 2:  return String.format("%f",oSettings.getFloat(sResults[1], 0));
+				case 2:  return String.format(Locale.US, "%f",oSettings.getFloat(sResults[1], 0));
 				// string
 				case 3:  return oSettings.getString(sResults[1], sResults[2]);
 			}

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,8 +154,21 @@ public class EngineCommandsTest
 				.putFloat("speed", 1.5f).putString("name", "Anubis").commit();
 		assertEquals("true", oGame.osCommand("GetOldSettingsBool::sound::false"));
 		assertEquals("7", oGame.osCommand("GetOldSettingsInt::level::0"));
-		assertEquals(String.format("%f", 1.5f), oGame.osCommand("GetOldSettingsFloat::speed::0"));
+		assertEquals("1.500000", oGame.osCommand("GetOldSettingsFloat::speed::0"));
 		assertEquals("Anubis", oGame.osCommand("GetOldSettingsString::name::none"));
+		// the engine parses plain digits and a dot, whatever the device's language
+		Locale oDefault = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(Locale.GERMAN);
+			assertEquals("1.500000", oGame.osCommand("GetOldSettingsFloat::speed::0"));
+			Locale.setDefault(new Locale("ar"));
+			assertEquals("7", oGame.osCommand("GetOldSettingsInt::level::0"));
+		}
+		finally
+		{
+			Locale.setDefault(oDefault);
+		}
 
 		assertEquals("42", oGame.osCommand("GetOldSettingsInt::missing::42"));
 		assertEquals("42", oGame.osCommand("GetOldSettingsInt::name::42"));

@@ -106,6 +106,9 @@ public class LifecycleInputTest
 			assertTrue(new Game().surface().events().get(0).endsWith(" 22 35"));
 			Locale.setDefault(new Locale("xx"));
 			assertTrue(new Game().surface().events().get(1).endsWith(" 17 35"));
+			// Indonesian, which the device reports under its legacy code "in"
+			Locale.setDefault(new Locale("id"));
+			assertTrue(new Game().surface().events().get(2).endsWith(" 34 35"));
 		}
 		finally
 		{
