@@ -173,12 +173,12 @@ public class MainActivity extends Activity {
 		if(hasFocus && Build.VERSION.SDK_INT >= 19){
 			View decorView = getWindow().getDecorView();
 			// Re-apply the immersive sticky mode
-			decorView.setSystemUiVisibility(0x00001706);/*View.SYSTEM_UI_FLAG_FULLSCREEN
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
 			|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 			|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 			|View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-			|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN*/
+			|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 	}
 
@@ -199,12 +199,12 @@ public class MainActivity extends Activity {
 		);
 		if(Build.VERSION.SDK_INT >= 19){
 			View decorView = getWindow().getDecorView();
-			int uiOptions = 0x00001706;/*View.SYSTEM_UI_FLAG_FULLSCREEN
+			int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
 					|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					|View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-					|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;*/
+					|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 			decorView.setSystemUiVisibility(uiOptions);
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
