@@ -216,12 +216,11 @@ public class MainActivity extends Activity {
 				"vi", "", ""};
 		// Index 17 is "en" in the table above.
 		languageIndex = 17; // English by default
-		String lang0 = Locale.getDefault().getLanguage().toLowerCase();
-		if (lang0.equals("in")) lang0 = "id"; // the legacy code for Indonesian
-		// The bound 70 equals the table length. A language not in the table keeps the English
-		// default.
-		for (int i=0; i<70; i++) {
-			if( lang0.equals(languages[i]) ) {
+		String deviceLanguage = Locale.getDefault().getLanguage().toLowerCase();
+		if (deviceLanguage.equals("in")) deviceLanguage = "id"; // the legacy code for Indonesian
+		// A language not in the table keeps the English default.
+		for (int i=0; i<languages.length; i++) {
+			if( deviceLanguage.equals(languages[i]) ) {
 				languageIndex = i;
 			}
 		}
