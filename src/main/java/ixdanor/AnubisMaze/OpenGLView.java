@@ -334,18 +334,17 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 					{
 						oUpdateSlot.oMediaPlayer.setVolume(fp_volume2, fp_volume2);
 					}
-					SoundSlot oUpdateSlot2 = oActivity.sounds[iSoundPortion2];
 					boolean bLoop2=(iIntParam&0x8000)!=0;
-					if ((oUpdateSlot2.oMediaPlayer!=null) && (!oUpdateSlot2.bMediaPlayerNeedsPrepare)) 
+					if ((oUpdateSlot.oMediaPlayer!=null) && (!oUpdateSlot.bMediaPlayerNeedsPrepare)) 
 					{
-						oUpdateSlot2.oMediaPlayer.setLooping(bLoop2);
+						oUpdateSlot.oMediaPlayer.setLooping(bLoop2);
 					}
-					if (oUpdateSlot2.oSoundPool!=null) 
+					if (oUpdateSlot.oSoundPool!=null) 
 					{
-						if (oUpdateSlot2.iStreamId!=0) 
+						if (oUpdateSlot.iStreamId!=0) 
 						{
-							if (bLoop2) oUpdateSlot2.oSoundPool.setLoop(oUpdateSlot2.iStreamId, -1);
-							else oUpdateSlot2.oSoundPool.setLoop(oUpdateSlot2.iStreamId, 0);
+							if (bLoop2) oUpdateSlot.oSoundPool.setLoop(oUpdateSlot.iStreamId, -1);
+							else oUpdateSlot.oSoundPool.setLoop(oUpdateSlot.iStreamId, 0);
 						}
 					}
 		    		break;	
