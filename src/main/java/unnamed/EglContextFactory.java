@@ -15,10 +15,6 @@ public final class EglContextFactory implements GLSurfaceView.EGLContextFactory
     // EGL_CONTEXT_CLIENT_VERSION (EGL 1.3, not in EGL10)
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
-    public EglContextFactory(byte unused)
-    {
-    }
-
     @Override
     public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
     {

@@ -71,7 +71,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 			setPreserveEGLContextOnPause(true);
 		}
 		
-		setEGLContextFactory(new EglContextFactory((byte) 0));
+		setEGLContextFactory(new EglContextFactory());
 		setEGLConfigChooser(new RgbConfigChooser(5, 6, 5, 0, 0, 0));
 		setRenderer(this); 
 	}

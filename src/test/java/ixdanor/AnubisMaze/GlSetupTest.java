@@ -71,7 +71,7 @@ public class GlSetupTest
 		EGL10 oEgl = egl();
 		assertSame(oRgb565, new RgbConfigChooser(5, 6, 5, 0, 0, 0).chooseConfig(oEgl, null));
 
-		EglContextFactory oFactory = new EglContextFactory((byte) 0);
+		EglContextFactory oFactory = new EglContextFactory();
 		assertSame(oContext, oFactory.createContext(oEgl, null, oRgb565));
 		oFactory.destroyContext(oEgl, null, oContext);
 		assertArrayEquals(new int[] { 0x3098, 2, EGL10.EGL_NONE }, (int[]) oCalls.get(0));
