@@ -29,7 +29,7 @@ public final class BillingHelper
     // bound billing service (null when not connected)
     public BillingService service;
     // prices per product id, in hundredths of the currency unit
-    public Map prices = new HashMap();
+    public Map<String, Integer> prices = new HashMap<>();
     // pending sku
     String pendingSku;
     // application package
@@ -47,7 +47,6 @@ public final class BillingHelper
 
     public BillingHelper(Activity activity)
     {
-        new HashMap();
         this.activity = activity;
         this.context = activity.getApplicationContext();
         packageName = context.getPackageName();
@@ -289,7 +288,7 @@ public final class BillingHelper
         int iReadPosition2 = 0;
         for (int iReadPosition = 0; iReadPosition < cCode.length(); iReadPosition++)
         {
-            int iRead = (int)cCode.charAt(iReadPosition);
+            int iRead = cCode.charAt(iReadPosition);
             if ((iRead>=65) && (iRead<=90)) // is capital character? (then read it)
             {
                 iCode=(iCode<<8)|iRead;
@@ -320,9 +319,8 @@ public final class BillingHelper
         try
         {
             String query[]=skusQuery.split(",");
-            ArrayList skuList = new ArrayList();
-            int iQueryLen = query.length;
-            for (int iIndex = 0; iIndex<iQueryLen; iIndex++) {
+            ArrayList<String> skuList = new ArrayList<>();
+            for (int iIndex = 0; iIndex<query.length; iIndex++) {
                 String sQueryItem=query[iIndex];
                 sQueryItem=sQueryItem.trim();
                 if (sQueryItem.length()>0) skuList.add(sQueryItem);
@@ -343,7 +341,7 @@ public final class BillingHelper
                 int currencyCodeInt=currencyCodeToInt(currencyCodeStr);
                 if (currencyCodeInt>0) currencyCode=currencyCodeInt;
                 try {
-                    int price=(int) (Long.valueOf(Long.parseLong(priceMicros)) / 10000L);
+                    int price=(int) (Long.parseLong(priceMicros) / 10000L);
                     prices.put(sku, price);
                 }
                 catch (Exception e) {

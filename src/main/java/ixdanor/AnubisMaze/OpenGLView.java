@@ -368,11 +368,11 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 			    case 17:			    	
                    currentPrice = -1;
 			    	if (oActivity.billing.prices.containsKey(sStringParam)) {
-						currentPrice = (Integer) oActivity.billing.prices.get(sStringParam);
+						currentPrice = oActivity.billing.prices.get(sStringParam);
 					}
 					else if (oActivity.billing.queryItemPrices(sStringParam + ",")) {
 						if (oActivity.billing.prices.containsKey(sStringParam)) {
-							currentPrice = (Integer) oActivity.billing.prices.get(sStringParam);
+							currentPrice = oActivity.billing.prices.get(sStringParam);
 						}
 					}
 			        return currentPrice;
