@@ -244,7 +244,7 @@ public final class BillingHelper
     }
 
     // bind the billing service, optionally waiting for the connection
-    private void bindService(boolean isMainThread)
+    private void bindService(boolean waitForConnection)
     {
         if (serviceConnected && (service != null)) return;
         bound = false;
@@ -263,7 +263,7 @@ public final class BillingHelper
             serviceConnected = false;
             return;
         }
-        if (isMainThread)
+        if (waitForConnection)
         {
             // lets wait for the service to actually connect (at most 10 x 500 ms)
             int iLimit = 0;
@@ -285,23 +285,23 @@ public final class BillingHelper
         int iCode = 0;
         // read each character one by one, and bit shift them into iCode
         // only take the first 3 valid letter sequences of [A-Z]
-        int iReadPosition2 = 0;
+        int iLettersRead = 0;
         for (int iReadPosition = 0; iReadPosition < cCode.length(); iReadPosition++)
         {
             int iRead = cCode.charAt(iReadPosition);
             if ((iRead>=65) && (iRead<=90)) // is capital character? (then read it)
             {
                 iCode=(iCode<<8)|iRead;
-                iReadPosition2++;
-                if (iReadPosition2==3) return iCode;
+                iLettersRead++;
+                if (iLettersRead==3) return iCode;
                 continue;
             }
             if ((iRead>=97) && (iRead<=122)) // is lowercase character? (then uppercase and read it)
             {
                 iRead-=32;
                 iCode=(iCode<<8)|iRead;
-                iReadPosition2++;
-                if (iReadPosition2==3) return iCode;
+                iLettersRead++;
+                if (iLettersRead==3) return iCode;
             }
         }
         return iCode;
