@@ -1,5 +1,6 @@
 package ixdanor.AnubisMaze;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -99,7 +100,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 			if (oFilesDir==null) { bReady=false; return; }			
 			String sFilesDir=oFilesDir.toString();	
 
-			if (FrameworkInit(iWidth, iHeight, oActivity.getPackageName(), oAssets, sFilesDir, oActivity.languageIndex, android.os.Build.VERSION.SDK_INT)) 
+			if (FrameworkInit(iWidth, iHeight, oActivity.getPackageName(), oAssets, sFilesDir, oActivity.languageIndex, Build.VERSION.SDK_INT)) 
 			{
 				bReady = true;
 				bNeedsInit =false;
@@ -397,7 +398,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer
 	private String getOldSetting(String sResults[], int iType)
 	{
 		if (sResults.length!=3) return "";
-		SharedPreferences oSettings = oActivity.getSharedPreferences("GameApp", 0);
+		SharedPreferences oSettings = oActivity.getSharedPreferences("GameApp", Context.MODE_PRIVATE);
 		if (oSettings==null) return "";
 		if (!oSettings.contains(sResults[1])) return sResults[2];
 		try

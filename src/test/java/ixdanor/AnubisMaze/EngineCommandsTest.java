@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
@@ -150,7 +151,7 @@ public class EngineCommandsTest
 	public void oldSettings() throws Exception
 	{
 		Game oGame = new Game();
-		oGame.activity.getSharedPreferences("GameApp", 0).edit().putBoolean("sound", true).putInt("level", 7)
+		oGame.activity.getSharedPreferences("GameApp", Context.MODE_PRIVATE).edit().putBoolean("sound", true).putInt("level", 7)
 				.putFloat("speed", 1.5f).putString("name", "Anubis").commit();
 		assertEquals("true", oGame.osCommand("GetOldSettingsBool::sound::false"));
 		assertEquals("7", oGame.osCommand("GetOldSettingsInt::level::0"));
