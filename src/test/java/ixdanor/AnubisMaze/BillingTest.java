@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import playstore.PlayStoreStandIn;
 
-/** Billing through the Play Store stand-in: J11, J12, J13, J16, J19. */
+/** Billing through the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {

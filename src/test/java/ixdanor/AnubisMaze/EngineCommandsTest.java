@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import unnamed.SoundSlot;
 
-/** The engine's commands and OS commands: J8, J9, J10, J14, J17. */
+/** The engine's commands and OS commands. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCommandsTest
 {

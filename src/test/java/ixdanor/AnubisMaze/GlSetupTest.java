@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.EglContextFactory;
 import unnamed.RgbConfigChooser;
 
-/** The GL setup the GL thread uses: J18. OpenGLView loads the engine, so this runs in the shared sandbox. */
+/** The GL setup the GL thread uses. OpenGLView loads the engine, so this runs in the shared sandbox. */
 @RunWith(RobolectricTestRunner.class)
 public class GlSetupTest
 {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Lifecycle, touch, Back, window and language: J1 (window), J3, J4, J5, J6, J7, J15. */
+/** Lifecycle, touch, Back, window and language. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleInputTest
 {
